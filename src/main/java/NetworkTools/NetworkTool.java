@@ -896,6 +896,7 @@ public class NetworkTool
       {
         return true;
       }
+      return false;
     }
     else
     {
@@ -952,6 +953,7 @@ public class NetworkTool
       }
 
       // Set Colors
+      setOpaque(true);
       setForeground(o_Foreground);
       setBackground(o_Background);
       setHorizontalAlignment(JLabel.CENTER);

@@ -11,6 +11,9 @@ import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.UIManager;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 
@@ -51,6 +54,21 @@ class NetworkToolTest
     assertEquals(1, o_Model.getSize());
     assertEquals(named("t0"), o_Model.getElementAt(0));
     assertEquals(List.of("removed 0-0", "added 0-0"), o_Events);
+  }
+
+  @Test
+  void rendersAnInterfaceRowOpaqueAndNullAsQuestionMark() throws Exception
+  {
+    JList<NetworkInterface> o_List = new JList<NetworkInterface>(NetworkTool.getNetworkInterfaces());
+    o_List.setCellRenderer(NetworkTool.getNetworkInterfaces_CellRenderer());
+    JLabel o_Label = (JLabel) o_List.getCellRenderer().getListCellRendererComponent(o_List, o_List.getModel().getElementAt(0), 0, true, false);
+    assertEquals("t0 t0", o_Label.getText());
+    assertTrue(o_Label.isOpaque());
+    assertEquals(UIManager.getColor("List.selectionInactiveBackground"), o_Label.getBackground());
+
+    o_Label = (JLabel) o_List.getCellRenderer().getListCellRendererComponent(o_List, null, 1, false, false);
+    assertEquals("?", o_Label.getText());
+    assertEquals(o_List.getBackground(), o_Label.getBackground());
   }
 
   @Test
@@ -162,4 +180,26 @@ class NetworkToolTest
     assertFalse(NetworkTool.isSameIP4AddressRange(null, address("10.99.0.1").getAddress(), address("10.99.0.1").getAddress()));
   }
 
+  @Test
+  void cleansAndComparesAddresses() throws Exception
+  {
+    assertEquals("10.99.0.1", NetworkTool.cleanIPAddress("//10.99.0.1/"));
+    assertEquals("", NetworkTool.cleanIPAddress(""));
+    assertNull(NetworkTool.cleanIPAddress(null));
+
+    InetAddress o_Address = address("10.99.0.1");
+    assertTrue(NetworkTool.isEqual((InetAddress) null, null));
+    assertFalse(NetworkTool.isEqual(null, o_Address));
+    assertFalse(NetworkTool.isEqual(o_Address, null));
+    assertTrue(NetworkTool.isEqual(o_Address, address("10.99.0.1")));
+    assertFalse(NetworkTool.isEqual(o_Address, address("10.99.0.2")));
+
+    InetSocketAddress o_SocketAddress = new InetSocketAddress(o_Address, 1);
+    assertTrue(NetworkTool.isEqual((InetSocketAddress) null, null));
+    assertFalse(NetworkTool.isEqual(null, o_SocketAddress));
+    assertFalse(NetworkTool.isEqual(o_SocketAddress, null));
+    assertTrue(NetworkTool.isEqual(o_SocketAddress, new InetSocketAddress(address("10.99.0.1"), 1)));
+    assertFalse(NetworkTool.isEqual(o_SocketAddress, new InetSocketAddress(o_Address, 2)));
+    assertFalse(NetworkTool.isEqual(o_SocketAddress, new InetSocketAddress(address("10.99.0.2"), 1)));
+  }
 }
