@@ -102,7 +102,7 @@ public class UDP_Transport_Broadcast {
 				InetAddress boundInetAddress = m_DatagramSocket.getLocalAddress();
 				int boundPort = m_DatagramSocket.getLocalPort();
 				if (boundInetAddress == null || !NetworkTool.isEqual(boundInetAddress, p_InetAddress)
-						|| boundPort != p_Port) {
+						|| p_Port == null || boundPort != p_Port) {
 					m_DatagramSocket.close();
 				} else {
 					return true;
@@ -140,7 +140,7 @@ public class UDP_Transport_Broadcast {
 		try {
 			// A null local address binds the wildcard address.
 			if (m_LocalInetAddress == null) {
-				m_DatagramSocket = new DatagramSocket(p_Port);
+				m_DatagramSocket = new DatagramSocket(m_LocalPort);
 				m_DatagramSocket.setReuseAddress(true);
 				m_DatagramSocket.setBroadcast(true);
 			} else {
@@ -150,7 +150,7 @@ public class UDP_Transport_Broadcast {
 			}
 			try {
 				if (m_LocalInetAddress_Broadcast == null) {
-					m_DatagramSocket_Receiver_Broadcast = new DatagramSocket(p_Port);
+					m_DatagramSocket_Receiver_Broadcast = new DatagramSocket(m_LocalPort);
 					m_DatagramSocket_Receiver_Broadcast.setReuseAddress(true);
 					m_DatagramSocket_Receiver_Broadcast.setBroadcast(true);
 				} else {
