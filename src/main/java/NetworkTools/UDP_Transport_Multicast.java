@@ -289,8 +289,9 @@ public class UDP_Transport_Multicast
 			if(o_NetworkInterface.supportsMulticast() == false)
 				return false;
 			
-			// Each group gets its own socket bound to the group port on the local address, with
-			// its own receive thread.
+			// Each group gets its own socket bound to the group port on the wildcard address, as
+			// Linux delivers multicast only to sockets bound there or to the group, and joined on
+			// the local address's interface, with its own receive thread.
 			o_UDPGroupReceiver = new UDPGroupReceiver(this, p_InetSocketAddress.getAddress(), p_InetSocketAddress.getPort());
 			
 			o_UDPGroupReceiver.bind();
@@ -792,7 +793,7 @@ public class UDP_Transport_Multicast
 		{
 			m_InetSocketAddress_Remote = new InetSocketAddress(this.m_InetAddress_Remote, m_Port_Remote);;
 
-			InetSocketAddress o_LocalInetSocketAddress = new InetSocketAddress(m_UDP_Transport.getLocalInetAddress(), m_Port_Remote);;
+			InetSocketAddress o_LocalInetSocketAddress = new InetSocketAddress(m_Port_Remote);;
 
 			try
 			{
