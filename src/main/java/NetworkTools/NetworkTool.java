@@ -872,7 +872,7 @@ public class NetworkTool
       }
       else
       {
-        if(p_InetAddress1.hashCode() == p_InetAddress2.hashCode())
+        if(p_InetAddress1.equals(p_InetAddress2))
         {
           return true;          
         }

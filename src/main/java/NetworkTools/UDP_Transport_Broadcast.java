@@ -33,7 +33,7 @@ public class UDP_Transport_Broadcast {
 	private int m_LocalPort;
 	private InetSocketAddress m_LocalInetSocketAddress;
 	private InetSocketAddress m_LocalInetSocketAddress_Broadcast;
-	private boolean m_IsListen;
+	private volatile boolean m_IsListen;
 	private Thread m_ThreadReceiver_Broadcast;
 	private Runnable m_RunnableReceive_Broadcast;
 	private Thread m_ThreadReceiver_Local;
@@ -321,6 +321,9 @@ public class UDP_Transport_Broadcast {
 			} catch (Exception e) {
 				return false;
 			}
+		} else {
+			// Before bind the value is kept for bind to apply.
+			m_SOTimeout = p_SOTimeout;
 		}
 		return true;
 	}
@@ -343,12 +346,12 @@ public class UDP_Transport_Broadcast {
 		// This one packet and its buffer are reused for every receive. Listeners are called on
 		// this thread before the next receive, so they must copy any data they keep.
 		m_DatagramPacket_Received_Broadcast = new DatagramPacket(o_ByteArray, o_ByteArray.length);
-		m_IsListen = true;
 		if (m_LocalInetAddress != null) {
 			o_LocalAddressBytes = m_LocalInetAddress.getAddress();
 			o_SubNetMaskBytes = NetworkTool.detectSubNetMaskIP4(m_LocalInterfaceAddress);
 		}
-		while (m_IsListen) {
+		// A thread that startReceive has replaced ends after its current receive.
+		while (m_IsListen && m_ThreadReceiver_Broadcast == Thread.currentThread()) {
 			try {
 				// The lock is held during the blocking receive, so setSOTimeout waits up to one
 				// timeout period just to read the socket reference.
@@ -374,7 +377,7 @@ public class UDP_Transport_Broadcast {
 					// A packet counts as our own only when both the sender address and the port
 					// match ours.
 					if (NetworkTool.isEqual(m_LocalInetAddress, o_RemoteInetAddress)) {
-						if (m_LocalPort == m_DatagramPacket_Received_Broadcast.getPort()) {
+						if (getLocalPort() == m_DatagramPacket_Received_Broadcast.getPort()) {
 							continue;
 						}
 					}
@@ -406,12 +409,11 @@ public class UDP_Transport_Broadcast {
 		byte[] o_SubNetMaskBytes = null;
 		byte[] o_ByteArray = new byte[65535];
 		m_DatagramPacket_Received_Local = new DatagramPacket(o_ByteArray, o_ByteArray.length);
-		m_IsListen = true;
 		if (m_LocalInetAddress != null) {
 			o_LocalAddressBytes = m_LocalInetAddress.getAddress();
 			o_SubNetMaskBytes = NetworkTool.detectSubNetMaskIP4(m_LocalInterfaceAddress);
 		}
-		while (m_IsListen) {
+		while (m_IsListen && m_ThreadReceiver_Local == Thread.currentThread()) {
 			try {
 				synchronized (m_SyncReceive_Local) {
 					m_DatagramSocket.receive(m_DatagramPacket_Received_Local);
@@ -431,7 +433,7 @@ public class UDP_Transport_Broadcast {
 				// skip packets from other subnets and our own packets
 				if (NetworkTool.isSameIP4AddressRange(o_SubNetMaskBytes, o_LocalAddressBytes, o_RemoteAddressBytes)) {
 					if (NetworkTool.isEqual(m_LocalInetAddress, o_RemoteInetAddress)) {
-						if (m_LocalPort == m_DatagramPacket_Received_Local.getPort()) {
+						if (getLocalPort() == m_DatagramPacket_Received_Local.getPort()) {
 							continue;
 						}
 					}

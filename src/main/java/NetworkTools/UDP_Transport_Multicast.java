@@ -185,11 +185,10 @@ public class UDP_Transport_Multicast
 			
 			try
 			{
-				// Without a local address the socket binds to the wildcard address and a
-				// system-chosen port, ignoring m_LocalPort. m_LocalInetSocketAddress is only set
-				// in the other branch.
+				// Without a local address the socket binds to the wildcard address at m_LocalPort.
+				// m_LocalInetSocketAddress is only set in the other branch.
 				if (m_LocalInetAddress == null)
-					m_MulticastSocket = new MulticastSocket();
+					m_MulticastSocket = new MulticastSocket(m_LocalPort);
 				else
 				{
 					m_LocalInetSocketAddress = new InetSocketAddress(m_LocalInetAddress, m_LocalPort);
@@ -294,12 +293,16 @@ public class UDP_Transport_Multicast
 			// the local address's interface, with its own receive thread.
 			o_UDPGroupReceiver = new UDPGroupReceiver(this, p_InetSocketAddress.getAddress(), p_InetSocketAddress.getPort());
 			
-			o_UDPGroupReceiver.bind();
+			if(o_UDPGroupReceiver.bind() == false)
+			{
+				o_UDPGroupReceiver.close();
+				return false;
+			}
 			
 			o_UDPGroupReceiver.startReceive();
 			
-			// The group is recorded only after its thread has started. If any step throws, nothing
-			// is recorded and false is returned.
+			// The group is recorded only after its thread has started. If the bind fails or any
+			// step throws, nothing is recorded and false is returned.
 			synchronized (m_SyncReceive)
 			{
 				m_UDPGroupReceivers.add(o_UDPGroupReceiver);
@@ -605,13 +608,16 @@ public class UDP_Transport_Multicast
 			{
 				o_MulticastSocket.setSoTimeout(p_SOTimeout);
 				
-				// The value is only stored when a socket exists. Without one the method returns
-				// true and m_SOTimeout stays unchanged.
 				m_SOTimeout = p_SOTimeout;
 			}catch (Exception e)
 			{
 				return false;
 			}
+		}
+		else
+		{
+			// Without a socket the value is kept for startReceive to apply.
+			m_SOTimeout = p_SOTimeout;
 		}
 		
 		return true;
@@ -651,9 +657,8 @@ public class UDP_Transport_Multicast
 		// packet arrives.
 		setSOTimeout(m_SOTimeout);
 		
-		m_IsListen = true;
-		
-		while(m_IsListen)
+		// A thread that startReceive has replaced ends after its current receive.
+		while(m_IsListen && (m_ThreadReceiver == Thread.currentThread()))
 		{
 			try
 			{

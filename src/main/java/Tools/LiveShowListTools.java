@@ -185,9 +185,9 @@ public class LiveShowListTools {
 			if ( ( index < 0 ) || ( index >= m_Elements.size() ) ) {
 				return;
 			}
-			if ( m_Elements.remove( index ) != null ) {
-				this.fireIntervalRemoved( this, index, index );
-			}
+			// A null element is removed and reported too.
+			this.call_RemovePropertyChangeListener( m_Elements.remove( index ) );
+			this.fireIntervalRemoved( this, index, index );
 		}
 		public void clear() {
 			removeElementsAll();
@@ -494,8 +494,8 @@ public class LiveShowListTools {
 	    }
 	    @Override
 	    public void insertElementAt( Object anObject, int index ) {
+	    	// The model reports the insertion to this wrapper's listeners.
 	    	m_ListModel.insertElementAt( (T) anObject, index );
-			this.fireIntervalAdded( this, index, index );
 		}
 		@Override
 		public void removeElementAt( int index ) {
@@ -509,8 +509,8 @@ public class LiveShowListTools {
 					setSelectedItem( getElementAt( index - 1 ) );
 				}
 			}
+			// The model reports the removal to this wrapper's listeners.
 			m_ListModel.removeElementAt( index );
-			this.fireIntervalRemoved( this, index, index );
 		}
 	}
 	/**

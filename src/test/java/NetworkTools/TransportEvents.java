@@ -24,6 +24,22 @@ class TransportEvents implements UDP_Transport_Broadcast.UDPTransportListener, U
     return next(5000);
   }
 
+  /** The number of live threads of this name, once it is at most p_Count or after three seconds. */
+  static long threads(String p_Name, long p_Count) throws InterruptedException
+  {
+    long longCount = 0;
+    for(int intTry = 0; intTry < 30; intTry++)
+    {
+      longCount = Thread.getAllStackTraces().keySet().stream().filter(o_Thread -> o_Thread.isAlive() && o_Thread.getName().equals(p_Name)).count();
+      if(longCount <= p_Count)
+      {
+        break;
+      }
+      Thread.sleep(100);
+    }
+    return longCount;
+  }
+
   private void data(DatagramPacket p_DatagramPacket, InetSocketAddress p_ReceiverSocketAddress)
   {
     m_Events.add("data " + new String(p_DatagramPacket.getData(), 0, p_DatagramPacket.getLength(), StandardCharsets.UTF_8)

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Runs in the test launcher's network namespace, where t0 holds 10.99.0.1/24 with broadcast
@@ -111,5 +112,32 @@ class UDP_Transport_BroadcastTest
     assertEquals(200, o_Transport.getSOTimeout());
     o_Transport.close();
     o_Other.close();
+  }
+
+  @Test
+  @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void endsItsReceiveThreadsOnARestartAndOnAClose() throws Exception
+  {
+    UDP_Transport_Broadcast o_Transport = new UDP_Transport_Broadcast();
+    o_Transport.bind(null, null, address("10.99.0.1"), address("10.99.0.255"), 41031);
+    assertTrue(o_Transport.setSOTimeout(100));
+    // A second start leaves one thread on each socket, also when the local socket's thread times
+    // out later than the broadcast socket's, here after its own datagram.
+    o_Transport.startReceive();
+    Thread.sleep(50);
+    assertTrue(send(o_Transport, "own", "10.99.0.1", 41031));
+    Thread.sleep(20);
+    o_Transport.startReceive();
+    assertEquals(2, TransportEvents.threads("UDP_Transport_Broadcast_startReceive", 2));
+    o_Transport.close();
+    // A close at once after a start ends the new threads too.
+    for(int intTry = 0; intTry < 10; intTry++)
+    {
+      o_Transport = new UDP_Transport_Broadcast();
+      o_Transport.bind(null, null, address("10.99.0.1"), address("10.99.0.255"), null);
+      o_Transport.startReceive();
+      o_Transport.close();
+    }
+    assertEquals(0, TransportEvents.threads("UDP_Transport_Broadcast_startReceive", 0));
   }
 }

@@ -3,11 +3,13 @@ package NetworkTools;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * Runs in the test launcher's network namespace, whose loopback carries multicast. Groups are
@@ -32,7 +34,8 @@ class UDP_Transport_MulticastTest
     UDP_Transport_Multicast o_Receiver = new UDP_Transport_Multicast();
     TransportEvents o_Events = new TransportEvents();
     o_Receiver.addUDPTransportListener(o_Events);
-    assertTrue(o_Sender.bind(address("127.0.0.1"), 40011));
+    // Without a local address the wildcard address is bound at the given port.
+    assertTrue(o_Sender.bind(null, 40011));
     assertTrue(o_Receiver.bind(address("127.0.0.1"), 40012));
     assertEquals("bound", o_Events.next());
     o_Receiver.startReceive();
@@ -89,9 +92,39 @@ class UDP_Transport_MulticastTest
     assertTrue(o_Transport.joinGroup(o_Group));
     assertSame(o_GroupReceiver, o_Transport.getUDPGroupReceiver(o_Group));
     assertFalse(o_Transport.leaveGroup(new InetSocketAddress(address("239.1.2.5"), 40040)));
+    // A group port that another socket holds gives no membership.
+    try(DatagramSocket o_Blocker = new DatagramSocket(40041))
+    {
+      assertFalse(o_Transport.joinGroup(address("239.1.2.5"), 40041));
+      assertNull(o_Transport.getUDPGroupReceiver(address("239.1.2.5"), 40041));
+    }
 
     o_Transport.leaveGroupsAll();
     assertNull(o_Transport.getUDPGroupReceiver(o_Group));
     o_Transport.close();
+  }
+
+  @Test
+  @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void endsItsReceiveThreadOnARestartAndOnAClose() throws Exception
+  {
+    UDP_Transport_Multicast o_Transport = new UDP_Transport_Multicast();
+    o_Transport.bind(address("127.0.0.1"), 40051);
+    assertTrue(o_Transport.setSOTimeout(100));
+    // A stop and a start at once leave one thread.
+    o_Transport.startReceive();
+    o_Transport.stopReceive();
+    o_Transport.startReceive();
+    assertEquals(1, TransportEvents.threads("UDP_Transport_Multicast_startReceive", 1));
+    o_Transport.close();
+    // A close at once after a start ends the new thread too.
+    for(int intTry = 0; intTry < 10; intTry++)
+    {
+      o_Transport = new UDP_Transport_Multicast();
+      o_Transport.bind(address("127.0.0.1"), null);
+      o_Transport.startReceive();
+      o_Transport.close();
+    }
+    assertEquals(0, TransportEvents.threads("UDP_Transport_Multicast_startReceive", 0));
   }
 }

@@ -71,8 +71,10 @@ class LiveShowListToolsTest
     assertFalse(o_Model.remove(o_A));
     // A removed element is no longer observed.
     o_A.rename();
+    // A null element is held, and its removal by the clear is reported.
+    assertTrue(o_Model.add((Item) null));
     o_Model.clear();
-    List<String> o_Expected = List.of("added 1", "added 0", "changed 2", "removed 1", "removed 1", "removed 0");
+    List<String> o_Expected = List.of("added 1", "added 0", "changed 2", "removed 1", "added 2", "removed 2", "removed 1", "removed 0");
     assertEquals(o_Expected, o_ModelEvents.m_Events);
     assertEquals(o_Expected, o_WrapperEvents.m_Events);
 
@@ -80,8 +82,8 @@ class LiveShowListToolsTest
     o_Model.add(o_B);
     o_Model.close();
     o_Model.add(o_C);
-    assertEquals(7, o_ModelEvents.m_Events.size());
-    assertEquals(7, o_WrapperEvents.m_Events.size());
+    assertEquals(9, o_ModelEvents.m_Events.size());
+    assertEquals(9, o_WrapperEvents.m_Events.size());
     assertEquals(1, o_Wrapper.getSize());
   }
 
@@ -95,6 +97,8 @@ class LiveShowListToolsTest
     o_Model.add(o_C);
     ListModelWrapper<Item> o_Wrapper = new ListModelWrapper<Item>(o_Model);
     ListModelWrapper<Item> o_WrapperOther = new ListModelWrapper<Item>(o_Model);
+    Events o_WrapperEvents = new Events();
+    o_Wrapper.addListDataListener(o_WrapperEvents);
     o_Wrapper.setSelectedItem(o_A);
     o_WrapperOther.setSelectedItem(o_C);
 
@@ -110,6 +114,9 @@ class LiveShowListToolsTest
     o_Model.remove(o_B);
     assertNull(o_Wrapper.getSelectedItem());
     assertNull(o_WrapperOther.getSelectedItem());
+    // Each change through the wrapper reaches its listeners once.
+    o_Wrapper.insertElementAt(o_A, 0);
+    assertEquals(List.of("removed 0", "removed 1", "removed 0", "added 0"), o_WrapperEvents.m_Events);
   }
 
   @Test
