@@ -562,7 +562,7 @@ public class NetworkTool
       
       for(int intInterface = 0; intInterface < s_NetworkInterfaces.size(); intInterface++)
       {
-        o_NetworkInterface = (NetworkInterface) s_NetworkInterfaces.get(intInterface);
+        o_NetworkInterface = s_NetworkInterfaces.get(intInterface);
         
         if(p_ContainVirtual == false)
         {
@@ -671,7 +671,6 @@ public class NetworkTool
     InterfaceAddress o_InterfaceAddress = null;
     NetworkInterface o_NetworkInterface;
     List<InterfaceAddress> o_InterfaceAddresses;
-    byte[] o_SubNetBytes = new byte[4];
 
     try 
     {
@@ -727,12 +726,11 @@ public class NetworkTool
 
     if (p_InterfaceAddress.getAddress() instanceof Inet4Address) 
     {
-      short prflen = p_InterfaceAddress.getNetworkPrefixLength();
-      int shft = 0xffffffff << (32 - prflen);
-      int oct1 = ((byte) ((shft & 0xff000000) >> 24)) & 0xff;
-      int oct2 = ((byte) ((shft & 0xff0000) >> 16)) & 0xff;
-      int oct3 = ((byte) ((shft & 0xff00) >> 8)) & 0xff;
-      int oct4 = ((byte) (shft & 0xff)) & 0xff;
+      int shft = 0xffffffff << (32 - shortPrefixLength);
+      int oct1 = (shft >> 24) & 0xff;
+      int oct2 = (shft >> 16) & 0xff;
+      int oct3 = (shft >> 8) & 0xff;
+      int oct4 = shft & 0xff;
       o_SubNetBytes[0] = (byte) oct1;
       o_SubNetBytes[1] = (byte) oct2;
       o_SubNetBytes[2] = (byte) oct3;
@@ -803,12 +801,11 @@ public class NetworkTool
 
     if (o_InetAddress instanceof Inet4Address) 
     {
-      short prflen = o_InterfaceAddress.getNetworkPrefixLength();
-      int shft = 0xffffffff << (32 - prflen);
-      int oct1 = ((byte) ((shft & 0xff000000) >> 24)) & 0xff;
-      int oct2 = ((byte) ((shft & 0xff0000) >> 16)) & 0xff;
-      int oct3 = ((byte) ((shft & 0xff00) >> 8)) & 0xff;
-      int oct4 = ((byte) (shft & 0xff)) & 0xff;
+      int shft = 0xffffffff << (32 - shortPrefixLength);
+      int oct1 = (shft >> 24) & 0xff;
+      int oct2 = (shft >> 16) & 0xff;
+      int oct3 = (shft >> 8) & 0xff;
+      int oct4 = shft & 0xff;
       stringSubNetMask = oct1 + "." + oct2 + "." + oct3 + "." + oct4;
     } 
     else if (o_InetAddress instanceof Inet6Address) 
