@@ -390,7 +390,6 @@ public class UDP_Transport_Broadcast {
 				// m_IsListen is false.
 				if (e instanceof SocketTimeoutException) {
 				}
-				;
 			}
 		}
 	}
@@ -444,7 +443,6 @@ public class UDP_Transport_Broadcast {
 			} catch (Exception e) {
 				if (e instanceof SocketTimeoutException) {
 				}
-				;
 			}
 		}
 	}
@@ -461,7 +459,7 @@ public class UDP_Transport_Broadcast {
 		}
 	}
 
-	public void fireEventBound(java.net.InetAddress p_InetAddress, int p_Port) {
+	public void fireEventBound(InetAddress p_InetAddress, int p_Port) {
 		UDPTransportListener o_UDPTransportListener;
 		synchronized (m_SyncListeners) {
 			for (int intListener = 0; intListener < m_UDPTransportListeners.size(); intListener++) {

@@ -233,7 +233,7 @@ public class UDP_Transport_Multicast
 	{
 		if (isBound() == false) return null;
 		
-		return NetworkTools.NetworkTool.getNetworkInterface(m_LocalInetAddress);
+		return NetworkTool.getNetworkInterface(m_LocalInetAddress);
 	}
 	
 	/**
@@ -281,7 +281,7 @@ public class UDP_Transport_Multicast
 		{
 			// The interface is derived from the local address given to bind, and the group is
 			// joined on that interface.
-			NetworkInterface o_NetworkInterface = NetworkTools.NetworkTool.getNetworkInterface(m_LocalInetAddress);
+			NetworkInterface o_NetworkInterface = NetworkTool.getNetworkInterface(m_LocalInetAddress);
 			if(o_NetworkInterface == null)
 				return false;
 			
@@ -362,7 +362,7 @@ public class UDP_Transport_Multicast
 	 */
 	public boolean leaveGroup(InetAddress p_InetAddress, int p_Port)
 	{
-		if((p_InetAddress == null))
+		if(p_InetAddress == null)
 			return false;
 		
 		InetSocketAddress o_InetSocketAddress = new InetSocketAddress(p_InetAddress, p_Port);
@@ -423,7 +423,7 @@ public class UDP_Transport_Multicast
 			
 			// A copy is iterated because leaveGroup removes entries from m_UDPGroupReceivers and
 			// takes m_SyncReceive itself.
-			o_UDPGroupReceivers = new ArrayList<UDP_Transport_Multicast.UDPGroupReceiver>(m_UDPGroupReceivers.size());
+			o_UDPGroupReceivers = new ArrayList<UDPGroupReceiver>(m_UDPGroupReceivers.size());
 			o_UDPGroupReceivers.addAll(m_UDPGroupReceivers);
 		}
 		
@@ -796,9 +796,9 @@ public class UDP_Transport_Multicast
 		
 		public boolean bind()
 		{
-			m_InetSocketAddress_Remote = new InetSocketAddress(this.m_InetAddress_Remote, m_Port_Remote);;
+			m_InetSocketAddress_Remote = new InetSocketAddress(this.m_InetAddress_Remote, m_Port_Remote);
 
-			InetSocketAddress o_LocalInetSocketAddress = new InetSocketAddress(m_Port_Remote);;
+			InetSocketAddress o_LocalInetSocketAddress = new InetSocketAddress(m_Port_Remote);
 
 			try
 			{
