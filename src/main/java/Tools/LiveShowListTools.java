@@ -56,7 +56,6 @@ public class LiveShowListTools {
 		 */
 		public void close() {
 			for ( int intListener=m_ListDataListeners.size()-1; intListener>=0; intListener-- ) {
-				ListDataListener o_ListDataListener = m_ListDataListeners.get( intListener );
 				m_ListDataListeners.remove( intListener );
 			}
 			for ( int intWrapper=m_ListModelWrappers.size()-1; intWrapper>=0; intWrapper-- ) {
@@ -385,11 +384,11 @@ public class LiveShowListTools {
 		}
 		@Override
 		public void addElement( Object p_Element ) {
-			m_ListModel.addElement( (T) p_Element );
+			m_ListModel.addElement( p_Element );
 		}
 		@Override
 		public void removeElement( Object p_Element ) {
-			m_ListModel.removeElement( (T) p_Element );
+			m_ListModel.removeElement( p_Element );
 		}
 		public void removeElementsAll() {
 			m_ListModel.removeElementsAll();		
@@ -427,7 +426,7 @@ public class LiveShowListTools {
 			m_ListenerList.remove( ListDataListener.class, l );
 		}
 		public ListDataListener[] getListDataListeners() {
-			return (ListDataListener[]) m_ListenerList.getListeners( ListDataListener.class );
+			return m_ListenerList.getListeners( ListDataListener.class );
 		}
 		public void fireContentsChanged( Object source, int index0, int index1 ) {
 		    Object[] listeners = m_ListenerList.getListenerList();
